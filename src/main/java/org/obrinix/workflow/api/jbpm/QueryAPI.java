@@ -1229,7 +1229,7 @@ public class QueryAPI implements IQueryAPI {
 				ProcessEngine.getTaskInstanceStatusVariableName(pi.getName(), taskName);
 
 		Object status = jbpmEngine.getControlAPI().getGlobalVariable(
-				processInstanceId,	taskStatusVariableName);
+				processInstanceId,	taskStatusVariableName).getValue();
 
 		return String.valueOf(status);
 	}
