@@ -30,6 +30,5 @@ public class Example {
 				+ Arrays.toString(queryAPI.getNextTasksNames(Sample.ORDER_INSTANCE_ID)));
 		System.out.println("graph of the Order instance: "
 				+ queryAPI.getProcessInstanceGraph(Sample.ORDER_INSTANCE_ID));
-		System.exit(0);
 	}
 }

@@ -89,6 +89,7 @@ public class Sample {
 			insert into OBX_PROPERTY values (31, 'im.servicebindingname', 'HumanTask', 13, null);
 			insert into OBX_PROPERTY values (32, 'FormId', '___NoIdRequired__', 13, null);
 			insert into OBX_PROPERTY values (33, 'FormType', 'NoForm', 13, null);
+			insert into OBX_PROPERTY values (41, 'FormId', 'packForm', 21, null);
 			insert into OBX_SCHEMA_METADATA values (1, 'orderForm', '<xs:schema xmlns:xs="http://www.w3.org/2001/XMLSchema"><xs:element name="amount" type="xs:decimal" /><xs:element name="customer" type="xs:string" /></xs:schema>');
 			insert into OBX_PROCESS_DIAGRAM values (1, 1, '<svg xmlns="http://www.w3.org/2000/svg"><rect id="Review" x="10" y="10" width="80" height="40" /><rect id="Approve" x="120" y="10" width="80" height="40" /></svg>');
 			insert into OBX_POOL_INSTANCE values (1);
@@ -103,7 +104,8 @@ public class Sample {
 
 	/**
 	 * A QueryAPI on a ProcessEngine over the shipped settings, with the sample loaded. Users: alice
-	 * (clerk), bob (manager), root (admin, the super user) and carol (no role).
+	 * (clerk), bob (manager), root (admin, the super user),
+	 * carol (no role) and dave (driver, a role that no task is pooled to).
 	 */
 	public static synchronized QueryAPI load() {
 		if (queryAPI == null) {
@@ -113,7 +115,7 @@ public class Sample {
 			ProcessEngine engine = new ProcessEngine(jbpmConfiguration, metadb,
 					new MapProfileService(Map.of("alice", List.of("clerk"), "bob",
 							List.of("manager"), "root", List.of(SUPER_USER_ROLE), "carol",
-							List.<String>of())), SUPER_USER_ROLE);
+							List.<String>of(), "dave", List.of("driver"))), SUPER_USER_ROLE);
 			loadRows(jbpmConfiguration, metadb);
 			queryAPI = new QueryAPI(jbpmConfiguration, engine);
 		}
@@ -134,6 +136,7 @@ public class Sample {
 					ProcessEngine.getTaskInstanceStatusVariableName("Order", "Review"), "WAITING");
 			ProcessInstance shipping = start(jbpmContext, "Shipping");
 			TaskInstance pack = firstTask(shipping);
+			pack.addComment("COMPLETION_PERCENTAGE#75#x");
 			pack.setActorId("alice");
 			pack.setDueDate(PACK_DUE_DATE);
 			pack.start();
