@@ -83,6 +83,8 @@ public class Sample {
 			insert into OBX_PROPERTY values (17, 'FormTask', 'Review', 11, null);
 			insert into OBX_PROPERTY values (18, 'TaskAttributes.1.name', 'priority', 11, null);
 			insert into OBX_PROPERTY values (19, 'TaskAttributes.1.value', 'high', 11, null);
+			insert into OBX_PROPERTY values (20, 'TaskAttributes.10.name', 'size', 11, null);
+			insert into OBX_PROPERTY values (24, 'TaskAttributes.10.value', 'small', 11, null);
 			insert into OBX_PROPERTY values (21, 'im.servicebindingname', 'Decision', 12, null);
 			insert into OBX_PROPERTY values (22, 'OutGoingValue1', 'approve', 12, null);
 			insert into OBX_PROPERTY values (23, 'OutGoingValue2', 'reject', 12, null);

@@ -491,8 +491,7 @@ public class QueryAPI implements IQueryAPI {
 									name = aProperty.getValue();
 									for (Property aPropertyName : props) {
 										String codeVal = aPropertyName.getCode();
-										if (codeVal.startsWith(code.substring(0,code.lastIndexOf(".")))
-												&& codeVal.endsWith(".value")) {
+										if (codeVal.equals(code.substring(0,code.lastIndexOf(".")) + ".value")) {
 											value = aPropertyName.getValue();
 										}
 									}
