@@ -135,7 +135,7 @@ public class QueryAPI implements IQueryAPI {
 							// A version that is null or not a number falls back to 0, and 0
 							// selects the latest jBPM definition. For example, "3" loads version
 							// 3, while "" or "abc" loads the latest definition with that name.
-							jbpmVersion = new Integer(process.getVersion()).intValue();
+							jbpmVersion = Integer.parseInt(process.getVersion());
 						} catch (Exception ex) {
 							jbpmVersion = 0;
 						}
@@ -229,8 +229,7 @@ public class QueryAPI implements IQueryAPI {
 	 * A super user sees every open generated task instance in any process, whatever their roles.
 	 */
 	public TaskInstance[] getHumanTaskInstancesForActor(final String actorID){
-		ProcessEngine processEngine = (ProcessEngine) jbpmEngine;
-		if (processEngine.isSuperUser(actorID)) {
+		if (jbpmEngine.isSuperUser(actorID)) {
 			// The super user path goes through the full unfiltered query.
 			TaskInstance[] toReturn = getGeneratedHumanTaskInstances();
 			return toReturn;
@@ -267,7 +266,7 @@ public class QueryAPI implements IQueryAPI {
 									// can differ from the version this task instance runs on. It
 									// also throws when the name is unknown.
 									org.obrinix.workflow.api.Process process = getProcess(processName);
-									org.obrinix.workflow.api.TaskInstance ti = ((ProcessEngine) jbpmEngine).getObrinixTaskInstanceFromJBPMProcessInstance(
+									org.obrinix.workflow.api.TaskInstance ti = jbpmEngine.getObrinixTaskInstanceFromJBPMProcessInstance(
 											obrinixSession, jbpmTaskInstance, process,
 											obrinixPi.getIdProcessInstance(), getTaskCompletionPercentage(jbpmTaskInstance));
 									taskInstances.add(ti);
@@ -299,7 +298,7 @@ public class QueryAPI implements IQueryAPI {
 	 * instance id matching this metadb instance id.
 	 */
 	public TaskInstance[] getHumanTaskInstances(final long processInstanceId, final String actorID) {
-		ProcessInstanceExecutionContext iec = ((ProcessEngine) jbpmEngine)
+		ProcessInstanceExecutionContext iec = jbpmEngine
 				.buildProcessInstanceExecutionContext(processInstanceId);
 
 		TaskInstance[] toReturn = (TaskInstance[]) ProcessEngine.doQueryWithinJBPMAndObrinix(
@@ -326,16 +325,16 @@ public class QueryAPI implements IQueryAPI {
 						// A super user gets every task instance of this process instance. When an
 						// actor is given, the list is narrowed to instances assignable to that
 						// actor.
-						if (((ProcessEngine) jbpmEngine).isSuperUser(actorID)) {
+						if (jbpmEngine.isSuperUser(actorID)) {
 							Collection<org.jbpm.taskmgmt.exe.TaskInstance> jbpmTaskInstances = null;
 							
 							jbpmTaskInstances = jbpmProcessInstance.getTaskMgmtInstance().getTaskInstances();
 							for (org.jbpm.taskmgmt.exe.TaskInstance jbpmTaskInstance : jbpmTaskInstances) {
 								
-								if(actorID!=null && !((ProcessEngine) jbpmEngine).isTaskAssignableToUser(jbpmTaskInstance, actorID))
+								if(actorID!=null && !jbpmEngine.isTaskAssignableToUser(jbpmTaskInstance, actorID))
 									continue;
 								
-								org.obrinix.workflow.api.TaskInstance ti = ((ProcessEngine) jbpmEngine).getObrinixTaskInstanceFromJBPMProcessInstance(
+								org.obrinix.workflow.api.TaskInstance ti = jbpmEngine.getObrinixTaskInstanceFromJBPMProcessInstance(
 										obrinixSession, jbpmTaskInstance, processDef,
 										processInstanceId,getTaskCompletionPercentage(jbpmTaskInstance));
 								
@@ -348,7 +347,7 @@ public class QueryAPI implements IQueryAPI {
 							// A non-super actor sees only instances assignable to them, and only
 							// if they hold at least one role. With no roles the result is empty.
 							if(actorID!=null){
-								rolesForActor = ((ProcessEngine) jbpmEngine).getProfileService().getUserRoles(actorID);
+								rolesForActor = jbpmEngine.getProfileService().getUserRoles(actorID);
 								
 								if (!rolesForActor.isEmpty()) {
 									Collection<org.jbpm.taskmgmt.exe.TaskInstance> jbpmTaskInstances = null;
@@ -356,10 +355,10 @@ public class QueryAPI implements IQueryAPI {
 									jbpmTaskInstances = jbpmProcessInstance.getTaskMgmtInstance().getTaskInstances();
 									for (org.jbpm.taskmgmt.exe.TaskInstance jbpmTaskInstance : jbpmTaskInstances) {
 										
-										if(actorID!=null && !((ProcessEngine) jbpmEngine).isTaskAssignableToUser(jbpmTaskInstance, actorID))
+										if(actorID!=null && !jbpmEngine.isTaskAssignableToUser(jbpmTaskInstance, actorID))
 											continue;
 										
-										org.obrinix.workflow.api.TaskInstance ti = ((ProcessEngine) jbpmEngine).getObrinixTaskInstanceFromJBPMProcessInstance(
+										org.obrinix.workflow.api.TaskInstance ti = jbpmEngine.getObrinixTaskInstanceFromJBPMProcessInstance(
 												obrinixSession, jbpmTaskInstance, processDef,
 												processInstanceId,getTaskCompletionPercentage(jbpmTaskInstance));
 										
@@ -398,7 +397,7 @@ public class QueryAPI implements IQueryAPI {
 										if (!addedTask
 												.contains(staticTasksForProcess[i]
 														.getTaskName())) {
-											TaskInstance ti = ((ProcessEngine) jbpmEngine)
+											TaskInstance ti = jbpmEngine
 													.getNotGeneratedObrinixTaskInstanceFromJBPMProcessInstance(
 															staticTasksForProcess[i],
 															processInstanceId);
@@ -586,8 +585,8 @@ public class QueryAPI implements IQueryAPI {
 						
 						// Uses whichever diagram the collection yields first. A process with no
 						// diagram makes next() throw NoSuchElementException.
-						ProcessDiagram processDiagram = (ProcessDiagram) (process
-								.getProcessDiagrams()).iterator().next();
+						ProcessDiagram processDiagram = process
+								.getProcessDiagrams().iterator().next();
 						String svgString = processDiagram
 								.getSvgDiag();
 						try {
@@ -675,13 +674,13 @@ public class QueryAPI implements IQueryAPI {
 
 						// Uses whichever diagram the collection yields first. A process with no
 						// diagram makes next() throw NoSuchElementException.
-						ProcessDiagram processDiagram = (ProcessDiagram) (process
-								.getProcessDiagrams()).iterator().next();
+						ProcessDiagram processDiagram = process
+								.getProcessDiagrams().iterator().next();
 						String svgString = processDiagram
 								.getSvgDiag();
 						try {
-							SvgParser parser = new SvgParser(process.getIdProcess().longValue(), 
-									new Long(processInstanceId).longValue(), svgString, new ProcessInfo(aSession));
+							SvgParser parser = new SvgParser(process.getIdProcess(), 
+									processInstanceId, svgString, new ProcessInfo(aSession));
 							String result = parser
 									.createProcessInstanceSvgString();
 							return result;
@@ -1042,8 +1041,8 @@ public class QueryAPI implements IQueryAPI {
 		Set<Transition> outgoingTransitions = 
 				aStep.getTransitionsForIdStepSource();
 		if (outgoingTransitions.size() > 0) {
-			Step decisionStep = ((Transition) outgoingTransitions
-					.iterator().next()).getStepByIdStepTarget();
+			Step decisionStep = outgoingTransitions
+					.iterator().next().getStepByIdStepTarget();
 			return decisionStep;
 		}
 		return null;
@@ -1388,7 +1387,7 @@ public class QueryAPI implements IQueryAPI {
 	 * not an empty array, when none are found.
 	 */
 	public TaskInstance[] getHumanTaskInstances() {
-		TaskInstance[] returnedTaskInstances = (TaskInstance[]) null;
+		TaskInstance[] returnedTaskInstances = null;
 
 		ArrayList<TaskInstance> tiList = new ArrayList<TaskInstance>();
 		// fetch process instances
@@ -1429,7 +1428,7 @@ public class QueryAPI implements IQueryAPI {
 		// The execution context is built only for a positive id. A value of 0 means "no instance
 		// filter", and the command then gets a null context.
 		if (processInstanceId > 0) {
-			iec = ((ProcessEngine) jbpmEngine)
+			iec = jbpmEngine
 					.buildProcessInstanceExecutionContext(processInstanceId);
 		}
 
@@ -1471,8 +1470,7 @@ public class QueryAPI implements IQueryAPI {
 											obrinixPi.getIdProcessInstance(), getTaskCompletionPercentage(jbpmTaskInstanceForTask));
 							tiList.add(ti);
 						}
-						org.obrinix.workflow.api.TaskInstance[] returnedTaskInstances = 
-								(org.obrinix.workflow.api.TaskInstance[]) null;
+						org.obrinix.workflow.api.TaskInstance[] returnedTaskInstances = null;
 						// This query returns an empty array when nothing matches, never null.
 						if (tiList.size() > 0) {
 							returnedTaskInstances = 
@@ -1711,7 +1709,7 @@ public class QueryAPI implements IQueryAPI {
 							final ProcessInstanceExecutionContext instanceExecutionContext) {
 						List<Property> properties = 
 								AuditDBUtils.getProcessProperty(
-										aSession, Long.valueOf(processId));
+										aSession, processId);
 
 						Variable[] result = new Variable[properties.size()];
 						int i = 0;
@@ -1808,7 +1806,7 @@ public class QueryAPI implements IQueryAPI {
 										obrinixPi.getIdProcessInstance(),getTaskCompletionPercentage(jbpmTaskInstanceForTask));
 								tiList.add(ti);
 							}
-							TaskInstance[] returnedTaskInstances = (TaskInstance[]) null;
+							TaskInstance[] returnedTaskInstances = null;
 							returnedTaskInstances = tiList
 									.toArray(new TaskInstance[tiList.size()]);
 
