@@ -231,8 +231,7 @@ public class QueryAPI implements IQueryAPI {
 	public TaskInstance[] getHumanTaskInstancesForActor(final String actorID){
 		if (jbpmEngine.isSuperUser(actorID)) {
 			// The super user path goes through the full unfiltered query.
-			TaskInstance[] toReturn = getGeneratedHumanTaskInstances();
-			return toReturn;
+			return getGeneratedHumanTaskInstances();
 		} else {
 			TaskInstance[] toReturn = (TaskInstance[]) ProcessEngine.doQueryWithinJBPMAndObrinix(
 					"QueryAPI.getHumanTaskInstancesForActor()",	jbpmEngine,
@@ -249,9 +248,7 @@ public class QueryAPI implements IQueryAPI {
 							// An actor with no roles gets an empty array. The pooled query runs
 							// only with at least one role.
 							if (!rolesForActor.isEmpty()) {
-								Collection<org.jbpm.taskmgmt.exe.TaskInstance> jbpmTaskInstances = null;
-
-								jbpmTaskInstances = jbpmContext
+								Collection<org.jbpm.taskmgmt.exe.TaskInstance> jbpmTaskInstances = jbpmContext
 										.getTaskMgmtSession()
 										.findPooledTaskInstances(rolesForActor);
 								
@@ -275,10 +272,7 @@ public class QueryAPI implements IQueryAPI {
 
 							org.obrinix.workflow.api.TaskInstance[] returnedTaskInstances = new org.obrinix.workflow.api.TaskInstance[taskInstances
 									.size()];
-							returnedTaskInstances = taskInstances
-									.toArray(returnedTaskInstances);
-
-							return returnedTaskInstances;
+							return taskInstances.toArray(returnedTaskInstances);
 						}
 					}, null);
 			return toReturn;
@@ -317,7 +311,6 @@ public class QueryAPI implements IQueryAPI {
 						org.obrinix.workflow.api.Process processDef = getProcess(processName);
 						
 						List<TaskInstance> taskInstances = new ArrayList<TaskInstance>();
-						List<String> rolesForActor = new ArrayList<String>();
 						// Task names already returned. In the no-actor branch this keeps one entry
 						// per task name, so an open instance wins over a placeholder of the same
 						// name.
@@ -326,9 +319,7 @@ public class QueryAPI implements IQueryAPI {
 						// actor is given, the list is narrowed to instances assignable to that
 						// actor.
 						if (jbpmEngine.isSuperUser(actorID)) {
-							Collection<org.jbpm.taskmgmt.exe.TaskInstance> jbpmTaskInstances = null;
-							
-							jbpmTaskInstances = jbpmProcessInstance.getTaskMgmtInstance().getTaskInstances();
+							Collection<org.jbpm.taskmgmt.exe.TaskInstance> jbpmTaskInstances = jbpmProcessInstance.getTaskMgmtInstance().getTaskInstances();
 							for (org.jbpm.taskmgmt.exe.TaskInstance jbpmTaskInstance : jbpmTaskInstances) {
 								
 								if(actorID!=null && !jbpmEngine.isTaskAssignableToUser(jbpmTaskInstance, actorID))
@@ -347,12 +338,10 @@ public class QueryAPI implements IQueryAPI {
 							// A non-super actor sees only instances assignable to them, and only
 							// if they hold at least one role. With no roles the result is empty.
 							if(actorID!=null){
-								rolesForActor = jbpmEngine.getProfileService().getUserRoles(actorID);
+								List<String> rolesForActor = jbpmEngine.getProfileService().getUserRoles(actorID);
 								
 								if (!rolesForActor.isEmpty()) {
-									Collection<org.jbpm.taskmgmt.exe.TaskInstance> jbpmTaskInstances = null;
-									
-									jbpmTaskInstances = jbpmProcessInstance.getTaskMgmtInstance().getTaskInstances();
+									Collection<org.jbpm.taskmgmt.exe.TaskInstance> jbpmTaskInstances = jbpmProcessInstance.getTaskMgmtInstance().getTaskInstances();
 									for (org.jbpm.taskmgmt.exe.TaskInstance jbpmTaskInstance : jbpmTaskInstances) {
 										
 										if(actorID!=null && !jbpmEngine.isTaskAssignableToUser(jbpmTaskInstance, actorID))
@@ -377,8 +366,7 @@ public class QueryAPI implements IQueryAPI {
 								// instance followed by placeholders for A and C.
 								TaskInstance[] staticTasksInstances = getGeneratedHumanTaskInstances(processInstanceId);
 								if (staticTasksInstances != null) {
-									int max = staticTasksInstances.length;
-									for (int i = 0; i < max; i++) {
+									for (int i = 0; i < staticTasksInstances.length; i++) {
 										if (!addedTask.contains(staticTasksInstances[i]
 												.getTaskName())) {
 											taskInstances
@@ -392,8 +380,7 @@ public class QueryAPI implements IQueryAPI {
 								// that name is not a known process.
 								Task[] staticTasksForProcess = getHumanTask(processName);
 								if (staticTasksForProcess != null) {
-									int max = staticTasksForProcess.length;
-									for (int i = 0; i < max; i++) {
+									for (int i = 0; i < staticTasksForProcess.length; i++) {
 										if (!addedTask
 												.contains(staticTasksForProcess[i]
 														.getTaskName())) {
@@ -413,9 +400,7 @@ public class QueryAPI implements IQueryAPI {
 						}
 						org.obrinix.workflow.api.TaskInstance[] returnedTaskInstances = new org.obrinix.workflow.api.TaskInstance[taskInstances
 								.size()];
-						returnedTaskInstances = taskInstances
-								.toArray(returnedTaskInstances);
-						return returnedTaskInstances;
+						return taskInstances.toArray(returnedTaskInstances);
 					}
 				}, iec);
 		return toReturn;
@@ -459,14 +444,12 @@ public class QueryAPI implements IQueryAPI {
 							final JbpmContext jbpmContext,
 							final Session obrinixSession,
 							final ProcessInstanceExecutionContext instanceExecutionContext) {
-						List<TaskInstance> taskInstances = null;
-
 						// Steps are looked up in the latest definition of the process by name, not
 						// in the version the instance was started from.
 						org.obrinix.metadb.model.Process obrinixProcess = ProcessEngine.getLastDefinitionForProcess(
 								obrinixSession, processName);
 
-						taskInstances = new ArrayList<TaskInstance>();
+						List<TaskInstance> taskInstances = new ArrayList<TaskInstance>();
 						for (int i = 0; i < ti.length; i++) {
 							Step step = AuditDBUtils.getNamedStepForProcess(
 									obrinixSession, 
@@ -503,8 +486,7 @@ public class QueryAPI implements IQueryAPI {
 							}
 						}
 						TaskInstance[] toReturn = new TaskInstance[taskInstances.size()];
-						toReturn = taskInstances.toArray(toReturn);
-						return toReturn;
+						return taskInstances.toArray(toReturn);
 					}
 				}, null);
 		return toReturn;
@@ -591,8 +573,7 @@ public class QueryAPI implements IQueryAPI {
 								.getSvgDiag();
 						try {
 							SvgParser parser = new SvgParser(processId,svgString,new ProcessInfo(aSession));
-							String result = parser.createProcessSvgString();
-							return result;
+							return parser.createProcessSvgString();
 						} catch (Exception ex) {
 							throw new ObrinixWorkflowException(ex);
 						}
@@ -681,9 +662,8 @@ public class QueryAPI implements IQueryAPI {
 						try {
 							SvgParser parser = new SvgParser(process.getIdProcess(), 
 									processInstanceId, svgString, new ProcessInfo(aSession));
-							String result = parser
+							return parser
 									.createProcessInstanceSvgString();
-							return result;
 						} catch (Exception ex) {
 							throw new ObrinixWorkflowException(ex);
 						}
@@ -854,9 +834,7 @@ public class QueryAPI implements IQueryAPI {
 	}
 
 	public org.obrinix.workflow.api.ProcessInstance[] getSubProcessInstances(
-			long parentProcessInstanceId) {
-		// Copied into a final local so the anonymous command class can capture it.
-		final long parentIdLambda = parentProcessInstanceId;
+			final long parentProcessInstanceId) {
 		org.obrinix.workflow.api.ProcessInstance[] toReturnProcessInst = 
 				(org.obrinix.workflow.api.ProcessInstance[]) ProcessEngine
 				.doQueryWithinObrinix("QueryAPI.getSubProcessInstances()",
@@ -868,7 +846,7 @@ public class QueryAPI implements IQueryAPI {
 									final Session aSession,
 									final ProcessInstanceExecutionContext instanceExecutionContext) {
 								ProcessInstance parentProcessInstance = 
-										AuditDBUtils.getProcessInstanceById(aSession, parentIdLambda);
+										AuditDBUtils.getProcessInstanceById(aSession, parentProcessInstanceId);
 								Set<ProcessInstance> childProcesses = 
 										parentProcessInstance.getChildProcessInstances();
 								org.obrinix.workflow.api.ProcessInstance[] result = 
@@ -900,9 +878,7 @@ public class QueryAPI implements IQueryAPI {
 											" Process with ID [" + processId
 													+ "] Not Found");
 								}
-								org.obrinix.workflow.api.Process[] result = 
-										getSubProcesses(obrinixMetaDBProcess);
-								return result;
+								return getSubProcesses(obrinixMetaDBProcess);
 							}
 						}, null);
 		return toReturnProcesses;
@@ -926,9 +902,7 @@ public class QueryAPI implements IQueryAPI {
 											" Process with name [" + processName
 													+ "] Not Found");
 								}
-								org.obrinix.workflow.api.Process[] result = 
-										getSubProcesses(obrinixMetaDBProcess);
-								return result;
+								return getSubProcesses(obrinixMetaDBProcess);
 							}
 						}, null);
 		return toReturnProcesses;
@@ -1041,9 +1015,8 @@ public class QueryAPI implements IQueryAPI {
 		Set<Transition> outgoingTransitions = 
 				aStep.getTransitionsForIdStepSource();
 		if (outgoingTransitions.size() > 0) {
-			Step decisionStep = outgoingTransitions
+			return outgoingTransitions
 					.iterator().next().getStepByIdStepTarget();
-			return decisionStep;
 		}
 		return null;
 	}
@@ -1265,8 +1238,7 @@ public class QueryAPI implements IQueryAPI {
 											" Process with ID [" + processId
 													+ "] Not Found");
 								}
-								SubProcessTask[] result = getSubProcessTasks(obrinixMetaDBProcess);
-								return result;
+								return getSubProcessTasks(obrinixMetaDBProcess);
 							}
 						}, null);
 		return toReturn;
@@ -1289,8 +1261,7 @@ public class QueryAPI implements IQueryAPI {
 											" Process with name [" + processName
 													+ "] Not Found");
 								}
-								SubProcessTask[] result = getSubProcessTasks(obrinixMetaDBProcess);
-								return result;
+								return getSubProcessTasks(obrinixMetaDBProcess);
 							}
 						}, null);
 		return toReturn;
@@ -1307,13 +1278,10 @@ public class QueryAPI implements IQueryAPI {
 				obrinixMetaDBProcess.getSubProcessesForIdProcess();
 
 		List<SubProcessTask> toReturnTasks = new ArrayList<SubProcessTask>();
-		Step step = null;
-		org.obrinix.metadb.model.Process theMetaDbSubProcess = null;
-		SubProcessTask t = null;
 		for (SubProcess subProcess : subProcesses) {
-			step = subProcess.getStepByIdStep();
-			theMetaDbSubProcess = subProcess.getProcessByIdSubprocess();
-			t = new SubProcessTask();
+			Step step = subProcess.getStepByIdStep();
+			org.obrinix.metadb.model.Process theMetaDbSubProcess = subProcess.getProcessByIdSubprocess();
+			SubProcessTask t = new SubProcessTask();
 			t.setTaskId(step.getIdStep());
 			// Stored step names are qualified, so only the short task name is exposed.
 			t.setTaskName(ProcessEngine.getShortTaskName(step.getName()));
@@ -1375,8 +1343,7 @@ public class QueryAPI implements IQueryAPI {
 								step.getDocumentation(), step
 										.getDocumentationMimeType());
 						bads.setName(step.getDocumentationFileName());
-						DataHandler dataHandler = new DataHandler(bads);
-						return dataHandler;
+						return new DataHandler(bads);
 					}
 				}, null);
 		return toReturn;
@@ -1470,7 +1437,7 @@ public class QueryAPI implements IQueryAPI {
 											obrinixPi.getIdProcessInstance(), getTaskCompletionPercentage(jbpmTaskInstanceForTask));
 							tiList.add(ti);
 						}
-						org.obrinix.workflow.api.TaskInstance[] returnedTaskInstances = null;
+						org.obrinix.workflow.api.TaskInstance[] returnedTaskInstances;
 						// This query returns an empty array when nothing matches, never null.
 						if (tiList.size() > 0) {
 							returnedTaskInstances = 
@@ -1715,8 +1682,7 @@ public class QueryAPI implements IQueryAPI {
 						int i = 0;
 						for (Property prop : properties) {
 							
-							Variable var = new Variable(prop.getCode(), prop.getValue());
-							result[i++] = var;
+							result[i++] = new Variable(prop.getCode(), prop.getValue());
 						}
 
 						return result;
@@ -1748,8 +1714,7 @@ public class QueryAPI implements IQueryAPI {
 						int i = 0;
 						for (Property prop : properties) {
 							
-							Variable var = new Variable(prop.getCode(), prop.getValue());
-							result[i++] = var;
+							result[i++] = new Variable(prop.getCode(), prop.getValue());
 						}
 
 						return result;
@@ -1764,9 +1729,8 @@ public class QueryAPI implements IQueryAPI {
 		// A super user gets every open, started task instance (state 4) regardless of who it is
 		// assigned to.
 		if (jbpmEngine.isSuperUser(actorId)) {
-			TaskInstance[] toReturn = getGeneratedHumanTaskInstances(null,
+			return getGeneratedHumanTaskInstances(null,
 					null, null, null, null, null, 4, 0);
-			return toReturn;
 		} else {
 			TaskInstance[] toReturn = (TaskInstance[]) ProcessEngine.doQueryWithinJBPMAndObrinix(
 					"QueryAPI.getHumanTaskInstancesAssignedToActor()",
@@ -1806,11 +1770,8 @@ public class QueryAPI implements IQueryAPI {
 										obrinixPi.getIdProcessInstance(),getTaskCompletionPercentage(jbpmTaskInstanceForTask));
 								tiList.add(ti);
 							}
-							TaskInstance[] returnedTaskInstances = null;
-							returnedTaskInstances = tiList
+							return tiList
 									.toArray(new TaskInstance[tiList.size()]);
-
-							return returnedTaskInstances;
 						}
 
 					}, null);
