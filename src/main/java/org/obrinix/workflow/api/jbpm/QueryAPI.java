@@ -364,14 +364,14 @@ public class QueryAPI implements IQueryAPI {
 								// added gets a placeholder instance instead. For example, with
 								// tasks A, B and C and an open instance of B, the result is B's
 								// instance followed by placeholders for A and C.
-								TaskInstance[] staticTasksInstances = getGeneratedHumanTaskInstances(processInstanceId);
-								if (staticTasksInstances != null) {
-									for (int i = 0; i < staticTasksInstances.length; i++) {
-										if (!addedTask.contains(staticTasksInstances[i]
+								TaskInstance[] generatedTaskInstances = getGeneratedHumanTaskInstances(processInstanceId);
+								if (generatedTaskInstances != null) {
+									for (int i = 0; i < generatedTaskInstances.length; i++) {
+										if (!addedTask.contains(generatedTaskInstances[i]
 												.getTaskName())) {
 											taskInstances
-													.add(staticTasksInstances[i]);
-											addedTask.add(staticTasksInstances[i]
+													.add(generatedTaskInstances[i]);
+											addedTask.add(generatedTaskInstances[i]
 													.getTaskName());
 										}
 									}
@@ -471,10 +471,10 @@ public class QueryAPI implements IQueryAPI {
 								String value = null;
 								if (code.endsWith(".name")) {
 									name = aProperty.getValue();
-									for (Property aPropertyName : props) {
-										String codeVal = aPropertyName.getCode();
+									for (Property aValueProperty : props) {
+										String codeVal = aValueProperty.getCode();
 										if (codeVal.equals(code.substring(0,code.lastIndexOf(".")) + ".value")) {
-											value = aPropertyName.getValue();
+											value = aValueProperty.getValue();
 										}
 									}
 									if (name != null && value != null
@@ -1290,9 +1290,9 @@ public class QueryAPI implements IQueryAPI {
 			toReturnTasks.add(t);
 		}
 
-		SubProcessTask[] toReturnProcessesArray = 
+		SubProcessTask[] toReturnTasksArray = 
 				new SubProcessTask[toReturnTasks.size()];
-		return toReturnTasks.toArray(toReturnProcessesArray);
+		return toReturnTasks.toArray(toReturnTasksArray);
 	}
 	
 	public String[] getNextTasksNames(final long processInstanceId) {
@@ -1303,15 +1303,15 @@ public class QueryAPI implements IQueryAPI {
 							final JbpmContext jbpmContext,
 							final Session aSession,
 							final ProcessInstanceExecutionContext instanceExecutionContext) {
-						List<TransitionInstance> l = AuditDBUtils.getTransitionInstancesActiveJbpm(
+						List<TransitionInstance> transitionInstances = AuditDBUtils.getTransitionInstancesActiveJbpm(
 								aSession, processInstanceId);
-						String[] toReturnArray = new String[l.size()];
+						String[] toReturnArray = new String[transitionInstances.size()];
 						int index = 0;
-						for (TransitionInstance curTransitionIntance : l) {
+						for (TransitionInstance transitionInstance : transitionInstances) {
 							// Each active transition contributes the short name of its target
 							// step, so the array size equals the number of active transitions.
 							toReturnArray[index++] = ProcessEngine
-									.getShortTaskName(curTransitionIntance
+									.getShortTaskName(transitionInstance
 											.getStepByIdStepTarget().getName());
 						}
 						return toReturnArray;
