@@ -3,8 +3,8 @@ package org.obrinix.workflow.api.jbpm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.obrinix.workflow.api.jbpm.QueryAPIJobsTest.api;
-import static org.obrinix.workflow.api.jbpm.QueryAPIJobsTest.names;
+import static org.obrinix.workflow.api.jbpm.QueryAPITest.api;
+import static org.obrinix.workflow.api.jbpm.QueryAPITest.names;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,7 +19,7 @@ import org.obrinix.workflow.api.Task;
 import org.obrinix.workflow.example.Sample;
 
 /**
- * The rules, branches and error paths that the jobs rest on, on the example's sample.
+ * The rules, branches and error paths that the queries rest on, on the example's sample.
  */
 public class QueryAPIRulesTest {
 

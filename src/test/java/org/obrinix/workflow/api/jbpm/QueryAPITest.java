@@ -23,9 +23,9 @@ import org.obrinix.workflow.api.Variable;
 import org.obrinix.workflow.example.Sample;
 
 /**
- * One test a job of QueryAPI (J1 to J25), on the example's sample.
+ * One test for each query that QueryAPI answers, on the example's sample.
  */
-public class QueryAPIJobsTest {
+public class QueryAPITest {
 	static final QueryAPI api = Sample.load();
 
 	static List<String> names(TaskInstance[] taskInstances) {
@@ -53,7 +53,7 @@ public class QueryAPIJobsTest {
 	}
 
 	@Test
-	public void j01HumanTasksOfAProcess() {
+	public void humanTasksOfAProcess() {
 		Task[] tasks = api.getHumanTask(Sample.ORDER_ID);
 		assertEquals(2, tasks.length);
 		Task review = tasks[0].getTaskName().equals("Review") ? tasks[0] : tasks[1];
@@ -66,7 +66,7 @@ public class QueryAPIJobsTest {
 	}
 
 	@Test
-	public void j02TaskWithFormAndSchema() {
+	public void taskWithFormAndSchema() {
 		Task task = api.getHumanTask(Sample.ORDER_ID, "Review");
 		assertEquals("Review the order", task.getFormTitle());
 		assertEquals("orders", task.getFormApplication());
@@ -79,7 +79,7 @@ public class QueryAPIJobsTest {
 	}
 
 	@Test
-	public void j03TaskInstancesOfAProcessInstance() {
+	public void taskInstancesOfAProcessInstance() {
 		TaskInstance[] taskInstances = api.getHumanTaskInstances(Sample.ORDER_INSTANCE_ID);
 		assertEquals(Arrays.asList("Review@10", "Approve@10"), names(taskInstances));
 		assertEquals(1, taskInstances[0].getStatus());
@@ -91,14 +91,14 @@ public class QueryAPIJobsTest {
 	}
 
 	@Test
-	public void j04TaskInstancesPooledToAnActor() {
+	public void taskInstancesPooledToAnActor() {
 		TaskInstance[] taskInstances = api.getHumanTaskInstancesForActor("bob");
 		assertEquals(Arrays.asList("Review@10"), names(taskInstances));
 		assertEquals(40, taskInstances[0].getCompletionPercentage());
 	}
 
 	@Test
-	public void j05TaskInstancesAssignedToAnActor() {
+	public void taskInstancesAssignedToAnActor() {
 		TaskInstance[] taskInstances = api.getHumanTaskInstancesAssignedToActor("alice");
 		assertEquals(Arrays.asList("Pack@11"), names(taskInstances));
 		assertEquals(4, taskInstances[0].getStatus());
@@ -107,7 +107,7 @@ public class QueryAPIJobsTest {
 	}
 
 	@Test
-	public void j06SearchOpenTaskInstances() {
+	public void searchOpenTaskInstances() {
 		assertEquals(Arrays.asList("Review@10", "Pack@11"),
 				names(api.getGeneratedHumanTaskInstances()));
 		assertEquals(Arrays.asList("Pack@11"),
@@ -115,26 +115,26 @@ public class QueryAPIJobsTest {
 	}
 
 	@Test
-	public void j07EveryTaskInstance() {
+	public void everyTaskInstance() {
 		assertEquals(Arrays.asList("Review@10", "Approve@10", "Pack@11"),
 				names(api.getHumanTaskInstances()));
 	}
 
 	@Test
-	public void j08TaskInstancesWithAnAttributeValue() {
+	public void taskInstancesWithAnAttributeValue() {
 		assertEquals(Arrays.asList("Review@10"),
 				names(api.getHumanTaskInstances(Sample.ORDER_INSTANCE_ID, "priority", "high")));
 		assertEquals(0, api.getHumanTaskInstances(Sample.ORDER_INSTANCE_ID, "priority", "low").length);
 	}
 
 	@Test
-	public void j09OneProcess() {
+	public void oneProcess() {
 		assertEquals("Order", api.getProcess(Sample.ORDER_ID).getName());
 		assertEquals(Long.valueOf(Sample.INVOICE_10_ID), api.getProcess("Invoice").getProcessId());
 	}
 
 	@Test
-	public void j10ListProcesses() {
+	public void listProcesses() {
 		assertEquals(Arrays.asList("1:Order:1", "2:Shipping:1", "3:Invoice:9", "4:Invoice:10"),
 				ids(api.getProcesses()));
 		assertEquals(Arrays.asList("1:Order:1", "4:Invoice:10"), ids(api.getProcesses(true)));
@@ -143,7 +143,7 @@ public class QueryAPIJobsTest {
 	}
 
 	@Test
-	public void j11ListLatestProcesses() {
+	public void listLatestProcesses() {
 		assertEquals(Arrays.asList("1:Order:1", "2:Shipping:1", "4:Invoice:10"),
 				ids(api.getLatestDefinitionProcesses()));
 		assertEquals(Arrays.asList("1:Order:1", "4:Invoice:10"),
@@ -153,7 +153,7 @@ public class QueryAPIJobsTest {
 	}
 
 	@Test
-	public void j12ProcessProperties() {
+	public void processProperties() {
 		Variable[] properties = api.getProcessProperties("Order");
 		assertEquals(2, properties.length);
 		assertEquals("IsStandalone", properties[0].getName());
@@ -162,21 +162,21 @@ public class QueryAPIJobsTest {
 	}
 
 	@Test
-	public void j13ProcessGraph() {
+	public void processGraph() {
 		String svg = api.getProcessGraph(Sample.ORDER_ID);
 		assertTrue(svg.contains("id=\"Approve\""));
 		assertFalse(svg.contains("current-step"));
 	}
 
 	@Test
-	public void j14ProcessInstanceGraph() {
+	public void processInstanceGraph() {
 		String svg = api.getProcessInstanceGraph(Sample.ORDER_INSTANCE_ID);
 		assertTrue(svg.contains("<rect class=\"current-step\" height=\"40\" id=\"Review\""));
 		assertTrue(svg.contains("<rect height=\"40\" id=\"Approve\""));
 	}
 
 	@Test
-	public void j15OneProcessInstance() {
+	public void oneProcessInstance() {
 		ProcessInstance processInstance = api.getProcessInstanceById(Sample.SHIPPING_INSTANCE_ID);
 		assertEquals("Shipping", processInstance.getName());
 		assertEquals("RUNNING", processInstance.getState());
@@ -185,31 +185,31 @@ public class QueryAPIJobsTest {
 	}
 
 	@Test
-	public void j16ListProcessInstances() {
+	public void listProcessInstances() {
 		assertEquals(Arrays.asList(10L), ids(api.getProcessInstances(Sample.ORDER_ID)));
 		assertEquals(Arrays.asList(11L), ids(api.getProcessInstances("Shipping")));
 		assertEquals(Arrays.asList(10L, 11L), ids(api.getProcessInstances()));
 	}
 
 	@Test
-	public void j17SubProcessInstances() {
+	public void subProcessInstances() {
 		assertEquals(Arrays.asList(11L), ids(api.getSubProcessInstances(Sample.ORDER_INSTANCE_ID)));
 	}
 
 	@Test
-	public void j18LinkedProcessInstances() {
+	public void linkedProcessInstances() {
 		assertEquals(Arrays.asList(10L, 11L),
 				ids(api.getLinkedProcessInstances(Sample.SHIPPING_INSTANCE_ID)));
 	}
 
 	@Test
-	public void j19SubProcesses() {
+	public void subProcesses() {
 		assertEquals(Arrays.asList("2:Shipping:1"), ids(api.getSubProcesses(Sample.ORDER_ID)));
 		assertEquals(Arrays.asList("2:Shipping:1"), ids(api.getSubProcesses("Order")));
 	}
 
 	@Test
-	public void j20SubprocessTasks() {
+	public void subprocessTasks() {
 		List<String> tasks = new ArrayList<String>();
 		for (SubProcessTask task : api.getSubprocessTasks("Order")) {
 			tasks.add(task.getTaskId() + ":" + task.getTaskName() + ":" + task.getSubProcessId()
@@ -221,19 +221,19 @@ public class QueryAPIJobsTest {
 	}
 
 	@Test
-	public void j21OutgoingValuesOfATask() {
+	public void outgoingValuesOfATask() {
 		assertArrayEquals(new String[] { "approve", "reject" },
 				api.getHumanTaskOutgoingValues("Order", "Review"));
 		assertArrayEquals(new String[0], api.getHumanTaskOutgoingValues(Sample.ORDER_ID, "Approve"));
 	}
 
 	@Test
-	public void j22ProcessInstanceStatus() {
+	public void processInstanceStatus() {
 		assertEquals("RUNNING", api.getProcessInstanceStatus(Sample.ORDER_INSTANCE_ID));
 	}
 
 	@Test
-	public void j23TaskInstanceStatus() {
+	public void taskInstanceStatus() {
 		assertEquals("WAITING", api.getTaskInstanceStatus(Sample.ORDER_INSTANCE_ID, "Review"));
 		long reviewId = api.getHumanTaskInstances(Sample.ORDER_INSTANCE_ID)[0].getTaskInstanceId();
 		assertEquals("WAITING", api.getTaskInstanceStatus(Sample.ORDER_INSTANCE_ID, reviewId));
@@ -241,13 +241,13 @@ public class QueryAPIJobsTest {
 	}
 
 	@Test
-	public void j24NextTaskNames() {
+	public void nextTaskNames() {
 		assertArrayEquals(new String[] { "Review" },
 				api.getNextTasksNames(Sample.ORDER_INSTANCE_ID));
 	}
 
 	@Test
-	public void j25TaskDocumentation() throws Exception {
+	public void taskDocumentation() throws Exception {
 		DataHandler documentation = api.getTaskDocumentation("Order", "Review");
 		assertEquals("text/plain", documentation.getContentType());
 		assertEquals("review.txt", documentation.getName());
